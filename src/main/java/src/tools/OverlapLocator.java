@@ -143,7 +143,7 @@ public class OverlapLocator
 		// Precedence of randomization limits: query over BED file over whole chromosomes. If the
 		// query fails, the earlier limits stay in use.
 		if (randomizeLimitBedFile != null && !randomizeLimitBedFile.equals("") )
-			limitRandom = Util.readBedFile(randomizeLimitBedFile);
+			limitRandom = Util.load_bed_from_file(randomizeLimitBedFile);
 
 		if (randomizeLimitQuery != null && !randomizeLimitQuery.equals("") )  
 			try {
@@ -326,7 +326,7 @@ public class OverlapLocator
 		
 		System.out.println("Randomizing");
 			
-		Random r = new Random();
+		Random r = new Random(seed);
 			
 		int count = 0;
 		// If setToRandomize is neither 1 nor 2 this stays 0, and countNumberOfOverlap then counts
