@@ -138,6 +138,8 @@ public class DMRCaller {
                     // 1 when sample 1 has the higher clamped rate, otherwise -1, including ties.
                     sign = q1 > q2 ? 1 : -1;
 
+                    // Only sites whose larger probability is below -pval are written.
+                    if (p < _pcutoff)
                     DMRs.add(loc.concat("\t") // location
                             // /position
                             .concat(String.valueOf(fmrc1[0])).concat("\t") // sample

@@ -446,12 +446,14 @@ public class ReadProfiler {
 		try{
 			outFileName = outDir.getPath().concat(_SEP).concat("coverage.dat");
 			pw = new PrintWriter(new FileWriter(outFileName));
-			// Row 0 holds the total; row i holds i, the base count at coverage i, and the total
-			// minus the count at i-1. Counts of 60, 30 and 10 give the rows "0 60 100", "1 30 40"
-			// and "2 10 70".
+			// Row i holds i, the base count at coverage i, and the count of bases with coverage i
+			// or more: the total minus the counts below i. Counts of 60, 30 and 10 give the rows
+			// "0 60 100", "1 30 40" and "2 10 10".
 			pw.write("0" + "\t" + totalCoverage[0] + "\t" + total + "\n");			
+			double below = 0;
 			for(int i = 1; i <= _maxCoverage; i++){
-				pw.write(i + "\t" + totalCoverage[i] + "\t" + (total - totalCoverage[i-1])  + "\n");
+				below += totalCoverage[i-1];
+				pw.write(i + "\t" + totalCoverage[i] + "\t" + (total - below)  + "\n");
 			}
 			pw.close();
 		}catch(IOException e){e.printStackTrace();}

@@ -220,6 +220,7 @@ public class RegionsProfileFromBEDCalculator {
             }
             
             if (_totalProfile != null) {
+            	if (pw != null) pw.close();
             	pw = new PrintWriter(new FileWriter(outFileName+".totalProfile"));
             	System.out.println("Writing total profile");
             	// One value per line, one line for each bin.

@@ -265,6 +265,8 @@ public class RegionsProfileFromWigCalculator {
           continue;
         }
         chrLength = chrSize.get(chr);
+        // No wig block means no signal: zeros of the chromosome's own length.
+        profile = new float[chrLength];
         if(_bin == 1) {
           calculateRegionsProfile(pw, chr, chrLength, profile, chrToRegions);
         } else {
