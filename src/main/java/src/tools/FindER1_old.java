@@ -1,10 +1,28 @@
 package src.tools;
 
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.FileReader;
+import java.io.FileWriter;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
+import java.util.zip.GZIPInputStream;
+import java.util.zip.GZIPOutputStream;
+
+import cern.jet.stat.Probability;
+import src.model.GenomicLocation;
+import src.utils.Util;
 
 public class FindER1_old {
 
@@ -46,6 +64,12 @@ public class FindER1_old {
 	private static Map<String,Integer> _chrLengthMap;
 
 	private static final int _BUFFER_SIZE = 0x8000; //32768 bytes
+
+	private BufferedReader _wig;//the WIG being read, one chromosome at a time
+	private String _header;//the fixedStep header that starts the next chromosome
+	private PrintWriter _signal;
+	private PrintWriter _info;
+	private List<ER> _ers;
 
 	private static final String _USAGE = "Usage:   java -jar -Xmx2G <jar location>/FindER.jar ...\n"
 		+"Paramters:\n"
@@ -98,7 +122,12 @@ public class FindER1_old {
 		private int actualMaxCoverage;
 		double[] normalizedSignal;
 
+		/**
+		 * A Poisson background whose mean is that of the given window counts.
+		 */
 		public Background(int[] coverage) {
+			mean = Arrays.stream(coverage).average().orElse(0);
+			scdf = generatePoissonBkg(coverage);
 		}//Background
 
 		/**
@@ -192,7 +221,7 @@ public class FindER1_old {
 		}
 
 		public double cdf(double arg0) {
-			return 0;
+			return Probability.poisson((int) arg0, mean);
 		}
 
 		public double inverseCdf(double arg0) {
@@ -204,7 +233,7 @@ public class FindER1_old {
 		}
 
 		public double mean() {
-			return 0;
+			return mean;
 		}
 
 		public double pdf(double arg0) {
@@ -366,7 +395,7 @@ public class FindER1_old {
 
 		public String toSignalString() {
 
-			return null;
+			return chr + "\t" + start + "\t" + end + "\t" + score;
 		}
 
 		public String toScoreString() {
@@ -475,25 +504,130 @@ public class FindER1_old {
 		return finder;
 	}
 
-	private void init(String[] args) {}//init
+	private void init(String[] args) {
+
+		_aveFragmentLength = 175;
+		_minSignalToNoise = 10;
+		_bin = 400;
+		_step = 100;
+		_pval_th = 9;
+		_analysisRegionsMap = _maskRegionsMap = _roiMap = null;
+		_printInfo = _Input = _verbose = false;
+		String name = null;
+		boolean help = false;
+
+		// Each value flag reads the next argument.
+		for (int i = 0; i < args.length; i++) {
+			if (args[i].equals("-i")) _inWigFileName = args[i + 1];
+			else if (args[i].equals("-chr")) initChrLengthMap(args[i + 1]);
+			else if (args[i].equals("-r")) initAnalysisRegionsMap(args[i + 1]);
+			else if (args[i].equals("-m")) initMaskRegionsMap(args[i + 1]);
+			else if (args[i].equals("-roi")) initROIMap(args[i + 1]);
+			else if (args[i].equals("-o")) _outDirName = args[i + 1];
+			else if (args[i].equals("-n")) name = args[i + 1];
+			else if (args[i].equals("-afl")) _aveFragmentLength = Integer.parseInt(args[i + 1]);
+			else if (args[i].equals("-snr")) _minSignalToNoise = Float.parseFloat(args[i + 1]);
+			else if (args[i].equals("-bin")) _bin = Integer.parseInt(args[i + 1]);
+			else if (args[i].equals("-step")) _step = Integer.parseInt(args[i + 1]);
+			else if (args[i].equals("-pval")) _pval_th = -Math.log10(Double.parseDouble(args[i + 1]));
+			else if (args[i].equals("-print")) _printInfo = true;
+			else if (args[i].equals("-input")) _Input = true;
+			else if (args[i].equals("-v")) _verbose = true;
+			else if (args[i].equals("-h")) help = true;
+		}
+		if (help || _inWigFileName == null || _chrLengthMap == null) {
+			System.out.println(_USAGE);
+			System.exit(-1);
+		}
+		if (_step == 0 || _step > _bin) _step = _bin;
+
+		File wig = new File(_inWigFileName).getAbsoluteFile();
+		if (_outDirName == null) _outDirName = wig.getParent();
+		if (name == null) name = wig.getName().split("\\.")[0];
+		new File(_outDirName).mkdirs();
+		_outFileName = _outDirName + File.separator + name + "." + _OUT_NAME_SUFFIX;
+		_outInfoFileName = _outFileName + ".info";
+
+		if (_verbose)
+			System.out.println("WIG: " + _inWigFileName + (_Input ? " (Input)" : "") + ", output: " + _outFileName
+				+ ", afl: " + _aveFragmentLength + ", snr: " + _minSignalToNoise + ", bin: " + _bin + ", step: " + _step
+				+ ", -log10 p-value: " + _pval_th);
+	}//init
 
 	private void initAnalysisRegionsMap(String inFileName) {
+		_analysisRegionsMap = readRegions(inFileName);
 	}
 
 	private void initMaskRegionsMap(String inFileName) {
+		_maskRegionsMap = readRegions(inFileName);
 	}
 
 	private void initROIMap(String inFileName) {
+		_roiMap = readRegions(inFileName);
 		}
 
+	/**
+	 * Lines of chr TAB start TAB end, 1-based and inclusive as elsewhere in the project, kept as
+	 * 0-based half-open {start - 1, end}.
+	 */
+	private static Map<String,List<int[]>> readRegions(String inFileName) {
+		Map<String,List<int[]>> regions = new HashMap<String,List<int[]>>();
+		for (Map.Entry<String,List<GenomicLocation>> e : Util.load_bed_from_file(inFileName).entrySet()) {
+			List<int[]> list = new ArrayList<int[]>();
+			for (GenomicLocation l : e.getValue())
+				list.add(new int[] {l.getStart() - 1, l.getEnd()});
+			regions.put(e.getKey(), list);
+		}
+		return regions;
+	}
+
+	/**
+	 * Lines of chromosome name and size, names as written.
+	 */
 	private void initChrLengthMap(String inFileName) {
+		_chrLengthMap = new HashMap<String,Integer>();
+		for (Map.Entry<String,String> e : Util.readMap(inFileName, "\\s+").entrySet())
+			_chrLengthMap.put(e.getKey(), Integer.valueOf(e.getValue()));
 	}
 
 	private void run() {
 		runPerChr();
 	}
 
+	/**
+	 * Reads the WIG one chromosome at a time, writes each window's score to the signal file and
+	 * gathers the ERs. The signal file is named once _ref, from the total fragment count, is known.
+	 */
 	private void runPerChr() {
+		_ers = new ArrayList<ER>();
+		File signal = new File(_outFileName + ".signal.bedGraph.gz.part");
+		double fragments = 0;
+		try (BufferedReader wig = new BufferedReader(_inWigFileName.endsWith(".gz")
+				? new InputStreamReader(new GZIPInputStream(new FileInputStream(_inWigFileName)))
+				: new FileReader(_inWigFileName), _BUFFER_SIZE);
+			PrintWriter signalWriter = new PrintWriter(new OutputStreamWriter(new GZIPOutputStream(new FileOutputStream(signal), _BUFFER_SIZE)));
+			PrintWriter infoWriter = _printInfo ? new PrintWriter(new FileWriter(_outInfoFileName)) : null) {
+			_wig = wig;
+			_signal = signalWriter;
+			_info = infoWriter;
+			do _header = _wig.readLine(); while (_header != null && !_header.startsWith("fixedStep"));
+
+			for (Map<String,int[]> chrStream; (chrStream = buildCoverageProfile()) != null;) {
+				String chr = chrStream.keySet().iterator().next();
+				if (_verbose) System.out.println("Scanning " + chr);
+				fragments += (double) Arrays.stream(chrStream.get(chr)).asLongStream().sum() / _aveFragmentLength;
+				if (_roiMap != null)
+					scanROI(chrStream, maskProfiles(chrStream));
+				else
+					_ers.addAll(scanGenome(chrStream, maskProfiles(chrStream)));
+			}
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+		_ref = (int) Math.min(_MAX_REF, Math.ceil(Math.log(fragments) / Math.log(2)));
+		_outSignalFileName = _outFileName + ".ref" + _ref + ".bin" + _bin + ".step" + _step + ".signal.bedGraph.gz";
+		signal.renameTo(new File(_outSignalFileName));
+		outputERs(_ers);
 	}
 
 	private void outputERs(List<ER> ers) {
@@ -504,21 +638,75 @@ public class FindER1_old {
 				+ ".step" + _step + ".log10MINPVAL" + _pval_th + ".bedGraph");
 	}// outputERs
 
+	/**
+	 * Best first, a line per ER: chr, start, end, rank.
+	 */
 	private void outputERs(List<ER> ers, String outbedFileName) {
+		Collections.sort(ers);
+		try (PrintWriter pw = new PrintWriter(new FileWriter(outbedFileName))) {
+			for (int i = 0; i < ers.size(); i++)
+				pw.println(ers.get(i).chr + "\t" + ers.get(i).start + "\t" + ers.get(i).end + "\t" + (i + 1));
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 	}
 
+	/**
+	 * The coverage of the WIG's next chromosome that has a size, or null at the end of the file.
+	 */
 	private Map<String,int[]> buildCoverageProfile() {
+		while (_header != null) {
+			String chr = headerField(_header, "chrom");
+			int[] coverage = buildCoverageProfile(chr);
+			if (coverage != null)
+				return Collections.singletonMap(chr, coverage);
+		}
 		return null;
 	}//buildCoverageProfile
 
+	/**
+	 * Reads the fixedStep blocks of chr from _header on, each value rounded and repeated over its
+	 * span (the step when no span is given), and leaves _header at the next chromosome's. Null for
+	 * a chromosome without a size.
+	 */
 	private int[] buildCoverageProfile(String chr) {
 
-		return null;
+		Integer length = _chrLengthMap.get(chr);
+		int[] coverage = length == null ? null : new int[length];
+		int pos = 0, step = 1, span = 1;
+		String line = _header;
+		try {
+			for (; line != null; line = _wig.readLine()) {
+				if (line.startsWith("fixedStep")) {
+					if (!headerField(line, "chrom").equals(chr)) break;
+					pos = Integer.parseInt(headerField(line, "start")) - 1;
+					step = Integer.parseInt(headerField(line, "step"));
+					span = line.contains("span=") ? Integer.parseInt(headerField(line, "span")) : step;
+				} else if (coverage != null && !line.startsWith("track")) {
+					int value = Math.round(Float.parseFloat(line.trim()));
+					for (int i = pos; i < Math.min(pos + span, length); i++)
+						coverage[i] = value;
+					pos += step;
+				}
+			}
+		} catch (IOException e) {
+			e.printStackTrace();
+			line = null;
+		}
+		_header = line;
+		return coverage;
 	}//buildCoverageProfile
+
+	private static String headerField(String header, String key) {
+		return header.split(key + "=")[1].split("\\s+")[0];
+	}
 
 	private List<ER> scanGenome(Map<String,int[]> chrStream, Map<String,int[]> chrBkgStream) {
 
-		return null;
+		List<ER> ers = new ArrayList<ER>();
+		for (String chr : chrStream.keySet())
+			ers.addAll(scanChr(chrStream.get(chr), chrBkgStream.get(chr), chr));
+		return ers;
 	}//scanGenome
 
 	private List<ER> scanGenomeSaved2(Map<String,int[]> chrStream, Map<String,int[]> chrBkgStream) {
@@ -531,17 +719,117 @@ public class FindER1_old {
 		return null;
 	}//scanGenomeSaved
 
+	/**
+	 * Scores the windows of each analysis region against its background and merges the windows
+	 * that pass both thresholds, where they overlap or touch, into ERs scored by their best window.
+	 */
 	private List<ER> scanChr(int[] coverage, int[] bkgCoverage, String chr) {
 
-		return null;
+		List<ER> ers = new ArrayList<ER>();
+		for (int[] region : analysisRegions(chr, coverage.length)) {
+			Background bkg = background(bkgCoverage, region, chr);
+			int[] counts = windowCounts(coverage, region[0], region[1]);
+			ER er = null;
+			for (int k = 0; k < counts.length; k++) {
+				int start = region[0] + k * _step;
+				// the signal line covers the step, so that lines don't overlap
+				ER window = new ER(chr, start, Math.min(start + _step, region[1]), score(counts[k], bkg.mean()), counts[k] / bkg.mean());
+				_signal.println(window.toSignalString());
+				if (window.score < _pval_th || window.score2 < _minSignalToNoise)
+					continue;
+				int end = Math.min(start + _bin, region[1]);
+				if (er != null && start <= er.end) {
+					er.end = end;
+					er.score = Math.max(er.score, window.score);
+				} else {
+					er = new ER(chr, start, end, window.score, window.score2);
+					ers.add(er);
+				}
+			}
+		}
+		return ers;
 	}//scanChr
+
+	/**
+	 * The analysis regions on chr, clipped to its length; without -r the whole chromosome.
+	 */
+	private List<int[]> analysisRegions(String chr, int length) {
+		List<int[]> regions = new ArrayList<int[]>();
+		if (_analysisRegionsMap == null)
+			regions.add(new int[] {0, length});
+		else
+			for (int[] region : _analysisRegionsMap.getOrDefault(chr, new ArrayList<int[]>()))
+				regions.add(new int[] {region[0], Math.min(region[1], length)});
+		return regions;
+	}
+
+	/**
+	 * The background of a region from the counts of its windows that touch no masked base; with
+	 * -print its cdf goes to the info file.
+	 */
+	private Background background(int[] bkgCoverage, int[] region, String chr) {
+		Background bkg = new Background(Arrays.stream(windowCounts(bkgCoverage, region[0], region[1])).filter(c -> c >= 0).toArray());
+		bkg.printInfo(_info, chr);
+		return bkg;
+	}
+
+	/**
+	 * Fragment counts of the windows of _bin bases every _step bases from 'from', cut at 'to'.
+	 */
+	private int[] windowCounts(int[] coverage, int from, int to) {
+		int[] counts = new int[Math.max(0, (to - from + _step - 1) / _step)];
+		for (int k = 0; k < counts.length; k++)
+			counts[k] = count(coverage, from + k * _step, Math.min(from + k * _step + _bin, to));
+		return counts;
+	}
+
+	/**
+	 * The coverage of [from, to) in fragments, rounded; -1 where a base is masked.
+	 */
+	private int count(int[] coverage, int from, int to) {
+		long sum = 0;
+		for (int i = from; i < to; i++) {
+			if (coverage[i] < 0) return -1;
+			sum += coverage[i];
+		}
+		return (int) Math.round((double) sum / _aveFragmentLength);
+	}
+
+	/**
+	 * -log10 P(X >= count) for a Poisson X of mean lambda.
+	 */
+	private static double score(int count, double lambda) {
+		double p = count == 0 ? 1 : Probability.poissonComplemented(count - 1, lambda);
+		return Math.max(0, -Math.log10(Math.max(p, Double.MIN_VALUE)));
+	}
 
 	private double[] analyseRegion(double[] signal, int start, int end, int[] coverage) {
 
 		return null;
 	}
 
+	/**
+	 * Each region of interest is one window, scored against the background of the analysis region
+	 * that holds its start, scaled by its length / _bin.
+	 */
 	private void scanROI(Map<String,int[]> chrStream, Map<String,int[]> chrBkgStream) {
+		for (String chr : chrStream.keySet()) {
+			int[] coverage = chrStream.get(chr);
+			for (int[] region : analysisRegions(chr, coverage.length)) {
+				Background bkg = background(chrBkgStream.get(chr), region, chr);
+				for (int[] roi : _roiMap.getOrDefault(chr, new ArrayList<int[]>())) {
+					if (roi[0] < region[0] || roi[0] >= region[1])
+						continue;
+					int end = Math.min(roi[1], coverage.length);
+					int count = count(coverage, roi[0], end);
+					double lambda = bkg.mean() * (end - roi[0]) / _bin;
+					ER er = new ER(chr, roi[0], end, score(count, lambda), count / lambda);
+					_signal.println(er.toSignalString());
+					if (er.score >= _pval_th && er.score2 >= _minSignalToNoise)
+						_ers.add(er);
+				}
+			}
+		}
 	}
 
 	private double[] generateNBinomialBkg(int[] coverage) {
@@ -549,19 +837,37 @@ public class FindER1_old {
 		return null;
 	}
 
+	/**
+	 * The cdf of a Poisson with the mean of the counts, for the counts 0..their largest.
+	 */
 	private double[] generatePoissonBkg(int[] coverage) {
-		return null;
+		double mean = Arrays.stream(coverage).average().orElse(0);
+		double[] cdf = new double[1 + Arrays.stream(coverage).max().orElse(0)];
+		for (int k = 0; k < cdf.length; k++)
+			cdf[k] = Probability.poisson(k, mean);
+		return cdf;
 	}//generatePoissonBkg
 
 	private void writeProfile(Map<String, float[]> signalMap) {
 	}
 
 	private Map<String, int[]> maskProfiles(Map<String, int[]> signalMap) {
-		return null;
+		Map<String, int[]> masked = new HashMap<String, int[]>();
+		for (String chr : signalMap.keySet())
+			masked.put(chr, maskProfile(signalMap.get(chr), chr));
+		return masked;
 	}
 
+	/**
+	 * A copy with the bases of the -m regions set to _MIS.
+	 */
 	private int[] maskProfile(int[] signalMap, String chr) {
-		return null;
+		if (_maskRegionsMap == null || !_maskRegionsMap.containsKey(chr))
+			return signalMap;
+		int[] masked = signalMap.clone();
+		for (int[] region : _maskRegionsMap.get(chr))
+			Arrays.fill(masked, Math.min(region[0], masked.length), Math.min(region[1], masked.length), Integer.parseInt(_MIS));
+		return masked;
 	}
 
 	private double[] calculateDistance(double[] p1,
