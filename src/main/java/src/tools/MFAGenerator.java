@@ -79,11 +79,12 @@ public class MFAGenerator {
 	public int execute() {
 		printInfo();
 		Map<String, Integer> chrSize = null;
+		Map<String, List<GenomicLocation>> chrToLength = _chrLengthFileName != null || _species == null ? null : GenomicParameters.getChrLength(_species);
 		if (_chrLengthFileName != null) {
 			chrSize = Util.readChromosomeSizes(_chrLengthFileName);
-		} else if (_species != null && GenomicParameters.getChrLength(_species) != null) {
+		} else if (chrToLength != null) {
 			chrSize = new HashMap<String, Integer>();
-			for (Map.Entry<String, List<GenomicLocation>> e : GenomicParameters.getChrLength(_species).entrySet())
+			for (Map.Entry<String, List<GenomicLocation>> e : chrToLength.entrySet())
 				chrSize.put(e.getKey(), e.getValue().get(0).getEnd());
 		}
 		// Chromosome names lose their chr prefix; a BED start is 0-based.
