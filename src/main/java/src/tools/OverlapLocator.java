@@ -17,6 +17,7 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.Random;
 
+import joptsimple.OptionParser;
 import joptsimple.OptionSet;
 
 import src.model.GenomicLocation;
@@ -293,8 +294,9 @@ public class OverlapLocator
 		
 		Properties prop = MiscIO.readProperties(args);
 		
-		// main builds from properties only, so command line options are not applied on this path.
-		OverlapLocator peakLocator = new OverlapLocator(prop);
+		// -1, -2 and -o override location_file1, location_file2 and outputDirName.
+		OptionSet options = new OptionParser("1:2:o:").parse(args);
+		OverlapLocator peakLocator = new OverlapLocator(options, prop);
 		
 		peakLocator.execute();
 		peakLocator.printOutputResultsToConsole(
@@ -306,7 +308,7 @@ public class OverlapLocator
 			
 			String configFile = MiscIO.findPropertiesFileInArg(args);
 			
-			String outputDirName = prop.getProperty("outputDirName");
+			String outputDirName = peakLocator.outputDirName;
 			File conf;
 			try {
 				conf = new File(configFile);
@@ -358,8 +360,11 @@ public class OverlapLocator
 					Util.randomizePeaks(peakToRandomized, chrToLength, r);
 
 			peaksToCompare1 = RandomizedPeak;
-			Map<String, List<Overlap>> randomTotalOverlaps = 
-				calculateNumberOfOverlaps(RandomizedPeak, peakNotToRandomized, overlap, fractionThreshold, setToRandomize);
+			// Set 1 goes first whichever set is randomized, so getPeak1() and getPeak2() name the
+			// same sets as in the real overlaps.
+			Map<String, List<Overlap>> randomTotalOverlaps = setToRandomize == 1 ?
+				calculateNumberOfOverlaps(RandomizedPeak, peakNotToRandomized, overlap, fractionThreshold, setToRandomize) :
+				calculateNumberOfOverlaps(peakNotToRandomized, RandomizedPeak, overlap, fractionThreshold, setToRandomize);
 
 			int nbRndOverlap = countNumberOfOverlap(setToRandomize, randomTotalOverlaps);
 			// This counts distinct peaks of the randomized set in the real overlaps, and gives the
@@ -958,8 +963,8 @@ public class OverlapLocator
 				int id1 = peak1.getId();
 
 				firstoverlap = true;
-				// Scanning resumes at firstOvPos, the index of the first partner that qualified
-				// for an earlier peak1. The loop starts there and only sets it to a later i, so it
+				// Scanning resumes at firstOvPos, the index of the first partner that intersected
+				// an earlier peak1. The loop starts there and only sets it to a later i, so it
 				// never moves backward. This depends on both lists being sorted by start.
 				for(int i=firstOvPos; i<locations2.size(); i++) {
 					GenomicLocation peak2 = locations2.get(i);
@@ -973,14 +978,13 @@ public class OverlapLocator
 						
 						middle = s1+(e1-s1)/2;
 						Overlap ov = new Overlap(peak1, peak2);
+						if(firstoverlap){
+							firstOvPos = i;
+							firstoverlap = false;
+						}
 						// A pair is kept when the shared length reaches the overlap setting
 						// (default 1) or when isCompleteOverlap() holds.
 						if (ov.getOverlapLength() >= overlap || ov.isCompleteOverlap()) {
-							
-							if(firstoverlap){
-								firstOvPos = i;
-								firstoverlap = false;
-							}
 							
 							List<Overlap> listOverlap = totalOverlap.get(chr);
 							if (listOverlap == null) {

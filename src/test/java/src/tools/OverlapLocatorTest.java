@@ -78,6 +78,45 @@ public class OverlapLocatorTest {
 	}
 
 	@Test
+	public void randomizingSet2CountsSet2() throws Exception {
+		File dir = tmp.getRoot();
+		Files.writeString(new File(dir, "s1.txt").toPath(), "1\tchr1\t100\t200\t5.0\t150\tpA\n2\tchr1\t1000\t1100\t3.0\t1040\tpB\n"
+				+ "3\tchr1\t5000\t5100\t8.0\t5050\tpC\n4\tchr2\t300\t400\t2.0\t360\tpD\n5\tchr2\t4950\t5000\t1.0\t4990\tpE\n");
+		Files.writeString(new File(dir, "s2.txt").toPath(), "11\tchr1\t150\t250\t4.0\t200\tqA\n12\tchr1\t1050\t1080\t6.0\t1060\tqB\n"
+				+ "13\tchr1\t1090\t1300\t1.0\t1200\tqC\n14\tchr2\t380\t500\t7.0\t450\tqD\n15\tchr2\t3000\t3100\t9.0\t3050\tqE\n");
+		Files.writeString(new File(dir, "chr.txt").toPath(), "chr1\t10000\nchr2\t5000\n");
+		Files.writeString(new File(dir, "limits.bed").toPath(), "chr1\t1000\t1100\nchr2\t300\t400\n");
+		File props = new File(dir, "r.properties");
+		Files.writeString(props.toPath(), "location_file1=" + dir + "/s1.txt\nlocation_file2=" + dir + "/s2.txt\nchrToMapFileName=" + dir
+				+ "/chr.txt\nsetToRandomize=2\nrandomizeLimitBedFile=" + dir + "/limits.bed\nnumberOfRandomizations=40\noutputDirName=" + dir + "/out\n");
+		OverlapLocator.main(new String[] {props.getPath()});
+
+		// every randomized set-2 peak lands on a set-1 peak: all 5 of set 2 overlap, 2 of set 1
+		List<String> random = Files.readAllLines(new File(dir, "out/random/randomization.out").toPath());
+		assertEquals(Arrays.asList("40\t40\t5.0\t0.0\t2.0\t0.0", "p-value=1.0"), random.subList(random.size() - 2, random.size()));
+	}
+
+	@Test
+	public void optionsOverrideAndPartnersSkippedByOverlapStay() throws Exception {
+		File dir = tmp.getRoot();
+		Files.writeString(new File(dir, "p.txt").toPath(), "1\tchr1\t295\t320\t1.0\t300\tP1\n2\tchr1\t296\t299\t1.0\t297\tP2\n");
+		Files.writeString(new File(dir, "q.bed").toPath(), "chr1\t100\t300\tX\nchr1\t290\t400\tY\n");
+		Files.writeString(new File(dir, "chr.txt").toPath(), "chr1\t10000\n");
+		File props = new File(dir, "x.properties");
+		Files.writeString(props.toPath(), "location_file1=" + dir + "/missing.txt\nlocation_file2=" + dir + "/q.bed\nchrToMapFileName="
+				+ dir + "/chr.txt\noverlap=10\noutputDirName=" + dir + "/unused\n");
+		File out = new File(dir, "out");
+		OverlapLocator.main(new String[] {props.getPath(), "-1", dir + "/p.txt", "-o", out.getPath()});
+
+		// X shares 6 bases with P1 and does not qualify, yet P2 lies wholly inside it
+		assertEquals(Arrays.asList("1\tchr1\t295\t320\t1.0\t300\tP1\t2\tchr1\t290\t400\t-1.0\t-1\tY",
+				"2\tchr1\t296\t299\t1.0\t297\tP2\t1\tchr1\t100\t300\t-1.0\t-1\tX",
+				"2\tchr1\t296\t299\t1.0\t297\tP2\t2\tchr1\t290\t400\t-1.0\t-1\tY"), sorted(new File(out, "both_ids")));
+		assertTrue(new File(out, props.getName()).exists());
+		assertTrue(!new File(dir, "unused").exists());
+	}
+
+	@Test
 	public void fractionThresholdMeasuresMergedPartners() {
 		// peak 100..200 with partners 90..120, 110..150 and 170..260: blocks 100..150 and 170..200,
 		// 82 of 101 bases (0.81)
