@@ -20,6 +20,7 @@ import java.util.Random;
 import java.util.zip.GZIPInputStream;
 import java.util.zip.GZIPOutputStream;
 
+import cern.jet.stat.Gamma;
 import cern.jet.stat.Probability;
 import src.model.GenomicLocation;
 import src.utils.Util;
@@ -800,7 +801,13 @@ public class FindER1_old {
 	 */
 	private static double score(int count, double lambda) {
 		double p = count == 0 ? 1 : Probability.poissonComplemented(count - 1, lambda);
-		return Math.max(0, -Math.log10(Math.max(p, Double.MIN_VALUE)));
+		if (p > 0 || lambda <= 0)
+			return Math.max(0, -Math.log10(Math.max(p, Double.MIN_VALUE)));
+		// p underflows: ln P = ln pmf(count) + ln(1 + lambda/(count+1) + lambda^2/((count+1)(count+2)) + ...)
+		double term = 1, sum = 1;
+		for (int j = count + 1; term > sum * 1e-17; j++)
+			sum += term *= lambda / j;
+		return -(-lambda + count * Math.log(lambda) - Gamma.logGamma(count + 1) + Math.log(sum)) / Math.log(10);
 	}
 
 	private double[] analyseRegion(double[] signal, int start, int end, int[] coverage) {

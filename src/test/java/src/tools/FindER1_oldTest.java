@@ -42,8 +42,12 @@ public class FindER1_oldTest {
 	}
 
 	private static List<String> signal(File out) throws Exception {
+		return signal(out + "/" + PREFIX);
+	}
+
+	private static List<String> signal(String prefix) throws Exception {
 		try (BufferedReader br = new BufferedReader(new InputStreamReader(new GZIPInputStream(
-				new FileInputStream(new File(out, PREFIX + ".signal.bedGraph.gz")))))) {
+				new FileInputStream(prefix + ".signal.bedGraph.gz"))))) {
 			return br.lines().collect(Collectors.toList());
 		}
 	}
@@ -84,6 +88,25 @@ public class FindER1_oldTest {
 		File out = tmp.getRoot();
 		assertEquals(Arrays.asList("chrA\t9700\t10700\t1"), ers(out));
 		assertEquals(200, signal(out).size());
+	}
+
+	@Test
+	public void scoresPastTheDoubleRangeStillRankTheStrongerFirst() throws Exception {
+		StringBuilder wig = new StringBuilder("fixedStep chrom=chr1 start=1 step=100 span=100\n");
+		for (int i = 1; i <= 100; i++)
+			wig.append(i == 21 ? 1500 : i == 61 ? 3000 : 1).append('\n');
+		File file = new File(tmp.getRoot(), "big.wig");
+		Files.writeString(file.toPath(), wig);
+		Files.writeString(new File(tmp.getRoot(), "big.txt").toPath(), "chr1\t10000\n");
+		FindER1_old.main(new String[] {"-i", file.getPath(), "-chr", tmp.getRoot() + "/big.txt", "-afl", "100", "-bin", "400",
+				"-step", "100", "-pval", "1e-5", "-snr", "3"});
+
+		String prefix = tmp.getRoot() + "/big.FindER_scan.ref13.bin400.step100";
+		assertEquals(Arrays.asList("chr1\t5700\t6400\t1", "chr1\t1700\t2400\t2"),
+				Files.readAllLines(new File(prefix + ".log10MINPVAL5.0.bedGraph").toPath()));
+		List<String> signal = signal(prefix);
+		assertEquals(800.481, Double.parseDouble(signal.get(20).split("\t")[3]), 0.1);
+		assertEquals(2420.617, Double.parseDouble(signal.get(60).split("\t")[3]), 0.2);
 	}
 
 	@Test
