@@ -383,7 +383,7 @@ public class RegionsProfileFromBEDCalculator {
 			else rStrand = +1;
 		    
 			if (regions[r].getMisc().length > 1)
-			    rID = regions[r].getMisc()[1];
+			    rID = regions[r].getMisc()[1].concat("\t");
 			else rID = "";
 	        
 	        out = new StringBuffer(rID);
