@@ -87,7 +87,8 @@ public class MFAGenerator {
 			for (Map.Entry<String, List<GenomicLocation>> e : chrToLength.entrySet())
 				chrSize.put(e.getKey(), e.getValue().get(0).getEnd());
 		}
-		// Chromosome names lose their chr prefix; a BED start is 0-based.
+		// Chromosome names lose their chr prefix; a BED start is 0-based. A location that starts
+		// past its chromosome's size is dropped.
 		Map<String, List<GenomicLocation>> map = new HashMap<String, List<GenomicLocation>>();
 		for (Map.Entry<String, GenomicLocation[]> e : Util.readChrStartEndFile(_inputFileName).entrySet()) {
 			String chr = e.getKey();
@@ -95,8 +96,11 @@ public class MFAGenerator {
 				continue;
 			List<GenomicLocation> locations = new ArrayList<GenomicLocation>();
 			for (GenomicLocation l : e.getValue()) {
+				int start = _bedFile ? l.getStart() + 1 : l.getStart();
+				if (chrSize != null && start > chrSize.get(chr))
+					continue;
 				int end = chrSize == null ? l.getEnd() : Math.min(l.getEnd(), chrSize.get(chr));
-				locations.add(new GenomicLocation(chr, l.getId(), _bedFile ? l.getStart() + 1 : l.getStart(), end, l.getMisc()));
+				locations.add(new GenomicLocation(chr, l.getId(), start, end, l.getMisc()));
 			}
 			map.put(chr, locations);
 		}

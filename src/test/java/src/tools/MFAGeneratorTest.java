@@ -44,6 +44,13 @@ public class MFAGeneratorTest {
 	}
 
 	@Test
+	public void clipsEndsToTheSizesAndDropsLocationsStartingPastThem() throws Exception {
+		// chr1 3..6 starts past its 2 bases; chr2 5..8 is clipped to 5..6, GA reverse-complemented TC
+		Files.writeString(new File(tmp.getRoot(), "sizes.txt").toPath(), "1\t2\n2\t6\n");
+		assertEquals(Arrays.asList(">chr2:5-6", "tc"), run("-genomeDir", tmp.getRoot() + "/genome", "-chrFile", tmp.getRoot() + "/sizes.txt"));
+	}
+
+	@Test
 	public void keepsOneChromosomeAndShiftsBedStarts() throws Exception {
 		assertEquals(Arrays.asList(">chr1:4-6", "cgg"), run("-genomeMFA", tmp.getRoot() + "/genome.mfa", "-chr", "chr1", "-B"));
 	}
