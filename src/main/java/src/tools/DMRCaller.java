@@ -18,7 +18,7 @@ import java.util.Map;
  */
 public class DMRCaller {
 
-    private static Map<Integer, long[]> _binoCoeffs = null;
+    private static Map<Integer, double[]> _binoCoeffs = null;
 
     private static String _fileName1 = null;
 
@@ -263,15 +263,15 @@ public class DMRCaller {
     private void initBinoCoeffs(int maxN) {
 
         // Keys run from 1 to maxN only, so a coverage of 0 or above maxN has no entry.
-        _binoCoeffs = new HashMap<Integer, long[]>();
+        _binoCoeffs = new HashMap<Integer, double[]>();
 
-        long[] coeffs = null;
+        double[] coeffs = null;
 
         int ne = 1;
 
         for (int n = 1; n <= maxN; n++) {
 
-            coeffs = new long[n + 1];
+            coeffs = new double[n + 1];
             // This is n/2 rounded up: n=5 gives 3 and n=4 gives 2. The remaining entries use the
             // symmetry C(n,k) = C(n,n-k).
             ne = (int) (n / 2f + 0.5);
@@ -292,9 +292,9 @@ public class DMRCaller {
      * @param n
      * @param r
      */
-    public static long binoCoeff(int n, int r) {
+    public static double binoCoeff(int n, int r) {
 
-        long t = 1;
+        double t = 1;
         int m = n - r;
         // Using the larger of r and n-r means fewer loop steps.
         if (r < m) {
@@ -302,8 +302,8 @@ public class DMRCaller {
         }
 
         for (int i = n, j = 1; i > r; i--, j++) {
-            // Each division is exact, because t is then a product of j consecutive integers. For
-            // n=5 and r=2: 5/1 gives 5, then 5*4/2 gives 10. The product t*i must fit in a long.
+            // t is then a product of j consecutive integers over j!. For n=5 and r=2: 5/1 gives 5,
+            // then 5*4/2 gives 10. A double holds it past the long range, for coverages above 60.
             t = t * i / j;
         }
         return t;
