@@ -210,7 +210,8 @@ public class RegionsProfileFromWigCalculator {
               okChromosome = false;
               continue;
             }
-            chrLength = chrSize.get(chr);
+            // A first chromosome with no length has a profile of length 0.
+            chrLength = chrSize.getOrDefault(chr, 0);
             if(_bin == 1) {
               calculateRegionsProfile(pw, chr, chrLength, profile, chrToRegions);
             } else {
@@ -234,6 +235,9 @@ public class RegionsProfileFromWigCalculator {
           step = Integer.valueOf(temp[3].split("=")[1]);
           offset = -1;
         } else if(line.startsWith("track")) {
+          continue;
+        } else if(!chrSize.containsKey(chrc)) {
+          // The values of a skipped chromosome's block are dropped.
           continue;
         } else {
           // Values past the chromosome end are dropped.
@@ -265,8 +269,8 @@ public class RegionsProfileFromWigCalculator {
           continue;
         }
         chrLength = chrSize.get(chr);
-        // No wig block means no signal: zeros of the chromosome's own length.
-        profile = new float[chrLength];
+        // No wig block: its regions are reported as having no data.
+        profile = null;
         if(_bin == 1) {
           calculateRegionsProfile(pw, chr, chrLength, profile, chrToRegions);
         } else {
@@ -276,6 +280,7 @@ public class RegionsProfileFromWigCalculator {
       // The total is written one value per line, in region order from the start, or from the end
       // on the minus strand.
       if(_doTotal) {
+        if(pw != null) pw.close();
         pw = new PrintWriter(new FileWriter(outFileName.concat(".totalProfile")));
         System.out.println("Writing total profile");
         for(int i = 0; i < _totalProfile.length; i++) {
@@ -325,6 +330,9 @@ public class RegionsProfileFromWigCalculator {
         for(int k = 0; k < nbin; k++) {
           out.append(" 0");
         }
+        out.append("\n");
+        if(_doIndividual)
+          pw.write(out.toString());
       }
       return;
     }
@@ -335,11 +343,8 @@ public class RegionsProfileFromWigCalculator {
       int rEnd = Math.min(regions[r].getEnd(), chrLength) - 1; // -1 to convert to 0-based
       nbin = (int)Math.ceil((double)(rEnd-rStart+1)/_bin);
       if(regions[r].getMisc().length > 0) {
-        // Strand must be numeric, or parseInt throws. Any value except -1 counts as the plus
-        // strand.
-        rStrand = Integer.parseInt(regions[r].getMisc()[0]);
-        if(rStrand != -1) 
-          rStrand = 1;
+        // Only "-" or "-1" selects the minus strand, as in the per-base method.
+        rStrand = (regions[r].getMisc()[0].equals("-") || regions[r].getMisc()[0].equals("-1")) ? -1 : 1;
       } else {
         rStrand = 1;
       } 
@@ -427,6 +432,9 @@ public class RegionsProfileFromWigCalculator {
         for(int p = rStart - 1; p < rEnd; p++) {
           out.append("0 ");
         }
+        out.append("\n");
+        if(_doIndividual)
+          pw.write(out.toString());
       }
       return;
     }

@@ -32,13 +32,27 @@ public class RegionsProfileFromWigCalculatorTest {
 	@Test
 	public void perBaseProfilesAndTotal() throws Exception {
 		assertEquals(Arrays.asList("gA\t0.0 1.0 1.0 2.0 2.0 3.0 3.0 0.0 ", "gB\t0.0 3.0 3.0 2.0 2.0 1.0 1.0 0.0 ",
-				"gC\t0.0 0.0 0.0 0.0 0.0 0.0 0.0 0.0 "), run("1", "profile"));
+				"gC\t0 0 0 0 0 0 0 0 "), run("1", "profile"));
 		assertEquals(Arrays.asList("0.0", "4.0", "4.0", "4.0", "4.0", "4.0", "4.0", "0.0"), run("1", "totalProfile"));
 	}
 
 	@Test
 	public void binnedProfiles() throws Exception {
-		assertEquals(Arrays.asList("gA 0.6666667 2.3333333 1.0", "gB 2.0 1.6666666 0.33333334", "gC 0.0 0.0 0.0"),
+		assertEquals(Arrays.asList("gA 0.6666667 2.3333333 1.0", "gB 2.0 1.6666666 0.33333334", "gC 0 0 0"),
 				run("3", "profile"));
+	}
+
+	@Test
+	public void dropsBlocksOfChromosomesWithoutLengthAndTakesSignStrandsWhenBinned() throws Exception {
+		File dir = tmp.getRoot();
+		Files.writeString(new File(dir, "sizes.txt").toPath(), "chr1\t30\n");
+		// chrU comes first and chrV after chr1; neither has a length
+		Files.writeString(new File(dir, "sig.wig").toPath(), "fixedStep chrom=chrU start=1 step=1\n5\n"
+				+ "fixedStep chrom=chr1 start=1 step=1\n1\n2\nfixedStep chrom=chrV start=1 step=1\n9\n9\n");
+		Files.writeString(new File(dir, "regions.txt").toPath(), "chr1\t1\t4\t+\tgA\nchr1\t1\t4\t-\tgB\n");
+		RegionsProfileFromWigCalculator.main(new String[] {"-w", dir + "/sig.wig", "-r", dir + "/regions.txt", "-o",
+				dir.getPath(), "-c", dir + "/sizes.txt", "-bin", "2"});
+		assertEquals(Arrays.asList("gA 1.5 0.0", "gB 0.0 1.5"),
+				Files.readAllLines(new File(dir, "regions.txt.profile").toPath()));
 	}
 }
