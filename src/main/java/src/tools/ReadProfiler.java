@@ -127,6 +127,7 @@ public class ReadProfiler {
 					// Each line is name TAB length; a repeated name keeps the last length. On
 					// IOException the trace is printed and the map keeps whatever lines were
 					// already read.
+					if(line.trim().isEmpty()) continue;
 					temp = line.trim().split("\t");  
 					gl = new ArrayList();
 					gl.add(new GenomicLocation(temp[0], 1, 1, Integer.parseInt(temp[1]), new String[]{}));
@@ -428,7 +429,7 @@ public class ReadProfiler {
 			chromosomalCoverage = new int[_maxCoverage + 1];
 			
 			for (int r = 0; r < readStarts.length; r++){
-				int maxProfileIndex = Math.min(readStarts[r] - 1 + _xsetLength, chrLength - 1) ;
+				int maxProfileIndex = Math.min(readStarts[r] - 1 + _xsetLength, chrLength) ;
 				for (int p = (readStarts[r] - 1); p < maxProfileIndex; p++){
 					profile[p]++;
 				}
@@ -478,15 +479,14 @@ public class ReadProfiler {
             // create a random engine and a distribution
 			if(chrToReadStarts.get(chr) == null) continue;
             int totalNumberOfReads = chrToReadStarts.get(chr).length;
-            // Rounded to an int before it becomes the Poisson mean: bin 1000, 50000 reads and
-            // length 1,000,000 give 50.
-            int meanNumberPerBin = (int) Math.round((double)_binSize * totalNumberOfReads / chrLength);
+            // The Poisson mean: bin 1000, 50000 reads and length 1,000,000 give 50.
+            double meanNumberPerBin = (double)_binSize * totalNumberOfReads / chrLength;
             System.out.println(chr + "\t" + chrLength + "\t" + meanNumberPerBin);
             // Each chromosome gets a fresh random engine.
             Poisson poisson = new Poisson(meanNumberPerBin, RandomEngine.makeDefault());
 							
 			try{
-				pw = new PrintWriter(new FileWriter(outFileName.replaceAll("CHR", chr)));
+				pw = new PrintWriter(new FileWriter(new File(outDir, chr.concat(".profile"))));
 				for (int bin = 0; bin < nbins; bin++){
 					// One draw per bin, so a random file has as many lines as the real profile has
 					// bins.

@@ -28,8 +28,8 @@ import src.model.Peak;
 public class Util {
 
 	/**
-	 * The fields of each line of a file. A file that can't be read prints its error and gives no
-	 * lines.
+	 * The fields of each non-blank line of a file. A file that can't be read prints its error and
+	 * gives no lines.
 	 */
 	static List<String[]> readFields(String fileName, String sep) {
 		try {
@@ -44,7 +44,8 @@ public class Util {
 		List<String[]> rows = new ArrayList<String[]>();
 		String line = null;
 		while ((line = br.readLine()) != null)
-			rows.add(line.trim().split(sep));
+			if (!line.trim().isEmpty())
+				rows.add(line.trim().split(sep));
 		br.close();
 		return rows;
 	}
