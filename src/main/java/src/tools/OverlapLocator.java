@@ -371,7 +371,7 @@ public class OverlapLocator
 			// same value in every round.
 			int nbTotOverlap  = countNumberOfOverlap(setToRandomize, totalOverlaps);
 			meanRandomCount += nbRndOverlap;
-			meanRandomCount2 += nbRndOverlap*nbRndOverlap;
+			meanRandomCount2 += (double)nbRndOverlap*nbRndOverlap;
 			// Ties count as reaching the observed value, so count is the number of runs at least
 			// as extreme as the real data.
 			if (nbRndOverlap >= nbTotOverlap)
@@ -382,7 +382,7 @@ public class OverlapLocator
 			nbTotOverlap  = countNumberOfOverlap(setNotToRandomize, totalOverlaps);
 
 			meanRandomCountSecond += nbRndOverlap;
-			meanRandomCount2Second += nbRndOverlap*nbRndOverlap;
+			meanRandomCount2Second += (double)nbRndOverlap*nbRndOverlap;
 			
 			// Progress is printed every frequency runs and once more after the last run. frequency
 			// must be nonzero, because an int remainder by zero throws ArithmeticException.

@@ -90,10 +90,10 @@ public class SeriesPlot {
 	 */
 	public String png(String fname, int width, int height) throws IOException {
 		JFreeChart chart = generate();
-		FileOutputStream outfile = new FileOutputStream(fname);
-		byte[] imageBytes = EncoderUtil.encode(chart.createBufferedImage(width, height), "png");
-		outfile.write(imageBytes);
-		outfile.close();
+		try (FileOutputStream outfile = new FileOutputStream(fname)) {
+			byte[] imageBytes = EncoderUtil.encode(chart.createBufferedImage(width, height), "png");
+			outfile.write(imageBytes);
+		}
 		return fname;
 	}
 	
