@@ -90,8 +90,6 @@ public class DMRCaller {
 
         int[] fmrc1 = null, fmrc2 = null;
 
-        Object dum;
-
         double p1, p2;
         int sign;
 
@@ -100,17 +98,16 @@ public class DMRCaller {
         // Only locations present in both samples are tested, and test counts them.
         for (Iterator<String> it = _data1.keySet().iterator(); it.hasNext();) {
 
-            loc = it.next().toString();
-            dum = _data2.get(loc);
+            loc = it.next();
+            fmrc2 = _data2.get(loc);
 
             System.out.println(loc);
 
-            if (dum != null) {
+            if (fmrc2 != null) {
 
                 test++;
 
                 fmrc1 = _data1.get(loc);
-                fmrc2 = (int[]) dum;
 
                 // get 0<q<1, i.e. probability that a cytosine is methylated
                 double q1 = (double) Math.max(1, fmrc1[0]) / fmrc1[1];
@@ -127,10 +124,10 @@ public class DMRCaller {
                     // p2 is the binomial probability of sample 2's methylated count under sample
                     // 1's rate; p1 below swaps the roles. A count outside 0..coverage indexes past
                     // the coefficient array and is caught below.
-                    p2 = ((double) (_binoCoeffs.get(fmrc2[1])[fmrc2[0]])) * Math.pow(q1, fmrc2[0])
+                    p2 = _binoCoeffs.get(fmrc2[1])[fmrc2[0]] * Math.pow(q1, fmrc2[0])
                             * Math.pow(1 - q1, fmrc2[1] - fmrc2[0]);
 
-                    p1 = ((double) (_binoCoeffs.get(fmrc1[1])[fmrc1[0]])) * Math.pow(q2, fmrc1[0])
+                    p1 = _binoCoeffs.get(fmrc1[1])[fmrc1[0]] * Math.pow(q2, fmrc1[0])
                             * Math.pow(1 - q2, fmrc1[1] - fmrc1[0]);
 
                     double p = Math.max(p1, p2);
@@ -190,7 +187,7 @@ public class DMRCaller {
 
             for (Iterator<String> it1 = DMRs.iterator(); it1.hasNext();) {
 
-                pw.write(it1.next().toString());
+                pw.write(it1.next());
             }
 
             pw.close();
@@ -282,7 +279,7 @@ public class DMRCaller {
             for (int k = ne + 1; k <= n; k++) {
                 coeffs[k] = coeffs[n - k];
             }
-            _binoCoeffs.put(new Integer(n), coeffs);
+            _binoCoeffs.put(n, coeffs);
         }
     }
 
