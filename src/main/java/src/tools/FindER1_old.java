@@ -156,29 +156,29 @@ public class FindER1_old {
 
 			// One slot per value from 0 to maxValue. Zero and negative entries never index it,
 			// since maxValue starts at 0 and they are skipped below.
-			double[] binary = new double[1 + maxValue];
+			double[] counts = new double[1 + maxValue];
 
 			for(int j = minIdx; j <= maxIdx; j++)
 			{
 				//zeros are not counted
 				if (array[j] > 0) 
 				{ 
-					binary[ (int) array[j]]++; 
-					if (maxbin < binary[ (int) array[j]]) {
-						maxbin = binary[(int) array[j]];
+					counts[ (int) array[j]]++; 
+					if (maxbin < counts[ (int) array[j]]) {
+						maxbin = counts[(int) array[j]];
 					} 
 				}
 			}
-			// Sized by the largest single count, so every count in binary[] is a valid index.
+			// Sized by the largest single count, so every count in counts[] is a valid index.
 			hist = new double[1 + ((int) maxbin)];
 
 			// hist[0] starts from the range size and then also gains one for every value in
 			// 0..maxValue that never occurred, including 0 itself.
 			hist[0] = maxIdx - minIdx - 1;
 
-			for(int k = 0; k < binary.length; k++)
+			for(int k = 0; k < counts.length; k++)
 			{
-				hist[(int) binary[k]]++;
+				hist[(int) counts[k]]++;
 			}
 
 			return hist;
@@ -194,10 +194,10 @@ public class FindER1_old {
 		private double generateHist(int[] array) {
 
 			// An empty array makes getAsInt() throw.
-			int max = (int) Arrays.stream(array).max().getAsInt();
+			int max = Arrays.stream(array).max().getAsInt();
 			// Caps the histogram at a quarter of 2^_ref; for example, _ref 10 caps it at 256, so
 			// bhist has at most 257 slots.
-			max = (int) Math.min((double) max , 0.25*(Math.pow(2, _ref)));
+			max = (int) Math.min(max , 0.25*(Math.pow(2, _ref)));
 
 			bhist = new double[1 + max];
 			double entropy = 0;
@@ -205,14 +205,14 @@ public class FindER1_old {
 			return entropy;
 		}
 
-		public void printInfo( PrintWriter siginewWriter, String chr)
+		public void printInfo( PrintWriter infoWriter, String chr)
 		{
 			if (_printInfo )
 			{
 				// Writes one row per cdf index with the value at i and at i+1. The last row pairs
 				// with 1, so every row closes an interval.
 				for(int i = 0; i < scdf.length; i++) {
-					siginewWriter.printf("%s\t%d\t%.7f\t%.7f\n", 
+					infoWriter.printf("%s\t%d\t%.7f\t%.7f\n", 
 						chr, i, 
 						scdf[i],
 						(i+1 < scdf.length) ? scdf[i+1] : 1
@@ -271,33 +271,33 @@ public class FindER1_old {
 
 		private int[] generateHist(int[] array) {
 
-			int max = (int) Arrays.stream(array).max().getAsInt();
+			int max = Arrays.stream(array).max().getAsInt();
 			// Same cap as Background.generateHist; the array length is the capped maximum plus
 			// one.
-			max = (int) Math.min((double) max , 0.25*(Math.pow(2, _ref)));
+			max = (int) Math.min(max , 0.25*(Math.pow(2, _ref)));
 
 			ehist = new int[1 + max];
 
 			return ehist;
 		}
 
-		public void printHist( PrintWriter siginewWriter, String chr)
+		public void printHist( PrintWriter infoWriter, String chr)
 		{
 			// The first count has no leading space, so the line is space-separated with no
 			// trailing separator.
-			siginewWriter.printf("%d", ehist[0]);
+			infoWriter.printf("%d", ehist[0]);
 			for(int i = 1; i < ehist.length; i++)
 			{
 				// Counts that are zero or below are written as 0.
 				if (ehist[i] > 0) {
-					siginewWriter.printf(" %d", (int) ehist[i]);
+					infoWriter.printf(" %d", ehist[i]);
 				}
 				else
 				{
-					siginewWriter.printf(" %d", 0);
+					infoWriter.printf(" %d", 0);
 				}
 			}
-			siginewWriter.println();
+			infoWriter.println();
 		}
 
 		public double cdf(double arg0) {
