@@ -277,15 +277,15 @@ public class OverlapLocator
 		}
 	}
 	
-	public Map<String, List<GenomicLocation>> loadGenomicLocationFromFile(String location_file1, int flankWidth, Map<String, String> chrToLength) {
+	public Map<String, List<GenomicLocation>> loadGenomicLocationFromFile(String location_file, int flankWidth, Map<String, String> chrToLength) {
 
 		Map<String, List<GenomicLocation>> peaks = null;
 		if (flankWidth > -1) {
-			peaks = Util.load_peak_from_file_with_window_flank(location_file1, flankWidth, chrToLength);
-		} else if (location_file1.toLowerCase().endsWith(".bed")) {
-			peaks = Util.load_bed_from_file(location_file1);
+			peaks = Util.load_peak_from_file_with_window_flank(location_file, flankWidth, chrToLength);
+		} else if (location_file.toLowerCase().endsWith(".bed")) {
+			peaks = Util.load_bed_from_file(location_file);
 		} else {
-			peaks = Util.load_peak_from_file(location_file1);
+			peaks = Util.load_peak_from_file(location_file);
 		}
 		return peaks;
 	}
@@ -444,8 +444,8 @@ public class OverlapLocator
 				
 		// The p-value and height statistics are shown only when something overlapped and
 		// whatToReport is 1 or 3. Otherwise dashes keep the columns aligned.
-		if(res.get("overlap").doubleValue() > 0 && (whatToReport == 1 ||
-						whatToReport == 3)) {
+		if(res.get("overlap").doubleValue() > 0 && (whatToReport == OVERLAP ||
+						whatToReport == OVERLAP_UNIQUE)) {
 			
 			buff.append(floatFormat.format(res.get("p-value"))+separator);
 			
@@ -460,7 +460,7 @@ public class OverlapLocator
 			buff.append("-\t-\t-\t-\t-");
 		}
 	
-		if (res.get("unique").doubleValue() > 0 && whatToReport != 2) {
+		if (res.get("unique").doubleValue() > 0 && whatToReport != UNIQUE) {
 			
 		}
 		
@@ -877,8 +877,8 @@ public class OverlapLocator
 			double median = calcMedian(forMedian.toArray(new Float[forMedian.size()]));
 			results.put("min"+suffix, (double)min);
 			results.put("max"+suffix, (double)max);
-			results.put("median"+suffix, (double)median);
-			results.put("avg"+suffix, (double)avg);
+			results.put("median"+suffix, median);
+			results.put("avg"+suffix, avg);
 		}
 	}
 	
@@ -891,7 +891,7 @@ public class OverlapLocator
 		double median = 0;
 		Arrays.sort(array);
 		if(count == 0)
-			median = (double)0;
+			median = 0;
 		else if(count == 1)
 			median = array[0];
 		else if(count%2 == 0)
@@ -941,7 +941,7 @@ public class OverlapLocator
 		Iterator<String> it = sortedPeaks1.keySet().iterator();
 		while (it.hasNext()) {
 			check_m++;
-			String chr =  it.next().toString();
+			String chr =  it.next();
 
 			List<GenomicLocation> locations1 = sortedPeaks1.get(chr);
 			List<GenomicLocation> locations2 = sortedPeaks2.get(chr);
@@ -1153,12 +1153,12 @@ public class OverlapLocator
 		
 		Iterator<String> pit =peaksToSort.keySet().iterator();
 		while(pit.hasNext()) {
-			String chr = pit.next().toString();
+			String chr = pit.next();
 			List<GenomicLocation> peaksPerChr = peaksToSort.get(chr);
 			// Only per-chromosome lists that are ArrayLists are copied and sorted. A chromosome
 			// held in another List type is absent from the result and gets no overlaps.
 			if (peaksPerChr instanceof ArrayList) {
-				GenomicLocation peakArray[] = ((ArrayList<GenomicLocation>)peaksPerChr).toArray(new GenomicLocation[peaksPerChr.size()]);
+				GenomicLocation peakArray[] = peaksPerChr.toArray(new GenomicLocation[peaksPerChr.size()]);
 				Arrays.sort(peakArray, peakStartPosComparator);					
 				List<GenomicLocation> sortedPeaksPerChr = new ArrayList<GenomicLocation>();
 				for(int i=0; i<peakArray.length; i++)
@@ -1226,7 +1226,7 @@ public class OverlapLocator
 		long tl = 0;
 		Iterator<String> it = peaks.keySet().iterator();
 		while (it.hasNext()) {
-			String chr = it.next().toString();
+			String chr = it.next();
 			List<GenomicLocation> locations = peaks.get(chr);
 			long l = 0;
 			Iterator<GenomicLocation> lit = locations.iterator();
@@ -1234,10 +1234,10 @@ public class OverlapLocator
 				GenomicLocation peak = lit.next();
 				l += peak.getEnd() - peak.getStart() + 1;
 			}
-			totalPeakLength.put(chr, new Long(l));
+			totalPeakLength.put(chr, l);
 			tl += l;
 		}
-		totalPeakLength.put("all", new Long(tl));
+		totalPeakLength.put("all", tl);
 		return totalPeakLength;
 }
 
@@ -1286,7 +1286,7 @@ public class OverlapLocator
 		
 		Iterator<String> it = peaks.keySet().iterator();
 		while (it.hasNext()) {
-			String chr = it.next().toString();
+			String chr = it.next();
 			List<GenomicLocation> peakLocations = peaks.get(chr);
 			List<int[]> geneLocations = genes.get(chr);
 			if (geneLocations == null)
@@ -1352,7 +1352,7 @@ public class OverlapLocator
 		
 		Iterator<String> it = peaks.keySet().iterator();
 		while (it.hasNext()) {
-			String chr = it.next().toString();
+			String chr = it.next();
 			List<int[]> peakLocations = peaks.get(chr);
 			List<int[]> geneLocations = genes.get(chr);
 			if (geneLocations == null)
