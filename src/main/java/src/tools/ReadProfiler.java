@@ -66,8 +66,7 @@ public class ReadProfiler {
             else if(args[i].equals("-chr")) _chrLengthFileName = args[i+1];
 		}
 		if(_readsDirName == null) 
-			throw new IllegalArgumentException(
-					"Usage: ... ReadProfiler.jar -i <readsDirName> [-xset <xsetLength> -dups <dups: N(d)/Y> -bin <binSize> -spec <species hg18/mm8> -rndm  -chr <chrLengthFileName>]");
+			throw new IllegalArgumentException(_USAGE);
 		
 		// A missing -dups value, or one not starting with N or Y, falls back to N.
 		if((_dups != 'N') && (_dups != 'Y')) {
@@ -94,8 +93,8 @@ public class ReadProfiler {
 
 	public static void main(String[] args){
 		
-		ReadProfiler dc = new ReadProfiler(args);
-		dc.execute();
+		ReadProfiler profiler = new ReadProfiler(args);
+		profiler.execute();
 		
 	}
 		
@@ -281,7 +280,7 @@ public class ReadProfiler {
 		while(it.hasNext()){
 			chr = it.next().toString();
 			// Lengths arrive here as strings and are parsed for each chromosome.
-			int chrLength = Integer.parseInt(chrToLengthMap.get(chr).toString());
+			int chrLength = Integer.parseInt(chrToLengthMap.get(chr));
 			int nbins = ((chrLength - 1) / _binSize) + 1;
 			profile = new int[nbins];
 			
