@@ -106,7 +106,7 @@ public class MFAGenerator {
 		}
 		_written = 0;
 		if (_genomeMFAFileName != null)
-			printMFA2(map);
+			printMFAFromGenomeMFA(map);
 		else
 			printMFA(map);
 		System.out.println(_written + " sequences written to " + _outputFileName);
@@ -135,7 +135,7 @@ public class MFAGenerator {
 	/**
 	 * Walks the genome's records, so that one chromosome at a time is in memory.
 	 */
-	private void printMFA2(Map<String, List<GenomicLocation>> map) {
+	private void printMFAFromGenomeMFA(Map<String, List<GenomicLocation>> map) {
 		try (PrintWriter pw = new PrintWriter(new FileWriter(_outputFileName))) {
 			SequenceIterator it = SeqIOTools.readFastaDNA(new BufferedReader(new FileReader(_genomeMFAFileName)));
 			while (it.hasNext()) {
